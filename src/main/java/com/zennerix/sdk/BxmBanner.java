@@ -171,6 +171,15 @@ public class BxmBanner extends RelativeLayout implements BxmAdspot {
 		if(bl != null) {
 			bl.onAdShow();
 		}
+		// 广告刷新：每次展示后refreshInterval秒再加载一条
+		if (BxmSdkConfig.isRefresh) {
+			postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					reloadAd();
+				}
+			}, BxmSdkConfig.refreshInterval * 1000L);
+		}
 
 	}
 
