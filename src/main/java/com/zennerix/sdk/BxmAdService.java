@@ -96,7 +96,9 @@ public class BxmAdService {
                             String url = newAd.getString(imageKeys[i]);
                             urlsTable.put(imageKeys[i], url);
                             if (downloadImage) {
-                                images.put(i + 1, BitmapFactory.decodeStream(open(url).getInputStream()));
+                                InputStream in = open(url).getInputStream();
+                                images.put(i + 1, BitmapFactory.decodeStream(in));
+                                in.close();
                             }
                         }
                     }
