@@ -94,9 +94,12 @@ public class BxmBanner extends RelativeLayout implements BxmAdspot {
 			plp = new LayoutParams(width, height);
 		}
 		// Layout params are reapplied here with horizontal centring. The constructor's params had
-		// no centring rule.
+		// no centring rule. Only a RelativeLayout parent can take them; any other parent keeps its
+		// own, made from the constructor's when the banner was added.
 		plp.addRule(CENTER_HORIZONTAL);
+		if (getParent() == null || getParent() instanceof RelativeLayout) {
 			this.setLayoutParams(plp);
+		}
 			ImageView iv = new ImageView(appContext);
 			String imageUrl = urlsTable.get("image");
 

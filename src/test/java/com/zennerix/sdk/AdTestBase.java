@@ -62,7 +62,7 @@ public abstract class AdTestBase {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** A RelativeLayout as the activity's content, the parent that BxmBanner's layout params need. */
+    /** A RelativeLayout as the activity's content. */
     static RelativeLayout container(Activity activity) {
         RelativeLayout container = new RelativeLayout(activity);
         activity.setContentView(container);

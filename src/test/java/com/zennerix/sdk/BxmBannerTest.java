@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -55,5 +56,18 @@ public class BxmBannerTest extends AdTestBase {
 
         waitFor("two ads shown", () -> calls.stream().filter("onAdShow"::equals).count() == 2);
         assertEquals(2, banner.getChildCount());
+    }
+
+    @Test
+    public void showsTheAdInsideALinearLayout() throws Exception {
+        Activity activity = activity();
+        LinearLayout parent = new LinearLayout(activity);
+        activity.setContentView(parent);
+        BxmBanner banner = new BxmBanner(activity, "banner", "media-1", "key-1", 320, 50);
+        parent.addView(banner);
+
+        waitFor("the ad", () -> banner.isAdReady);
+        parent.measure(0, 0);
+        assertEquals(320, banner.getMeasuredWidth());
     }
 }
