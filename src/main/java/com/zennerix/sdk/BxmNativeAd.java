@@ -191,7 +191,10 @@ public class BxmNativeAd implements BxmAdspot, WeakHandler.IHandler {
                 bxmVideoView.start();
                 bs.reportVideoStart();
                 // TimerTask runs on a background thread, so progress goes through the handler and
-                // is processed on the handler's thread. The first tick comes after 1 s.
+                // is processed on the handler's thread. The first tick comes after 1 s. A timer
+                // left from an earlier call is cancelled, so only one counts down.
+                if (timer != null)
+                    timer.cancel();
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override

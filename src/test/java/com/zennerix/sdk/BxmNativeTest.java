@@ -111,6 +111,8 @@ public class BxmNativeTest extends AdTestBase {
         assertEquals(DataSource.toDataSource(ad.getVideoUrl()), player.getDataSource());
 
         ad.playVideo();
+        // A second call, as after stopVideo, must not leave the first call's timer ticking.
+        ad.playVideo();
         waitFor("the video playing", player::isReallyPlaying);
         request("e=start&ad=video");
         ad.muteVideo(true);
