@@ -79,8 +79,8 @@ public class BxmInterstitial extends RelativeLayout implements BxmAdspot {
     }
 
     /**
-     * Precondition: adReady must already have stored imageUrl. Each call builds a new dialog and
-     * reports one more show.
+     * Precondition: adReady must already have stored imageUrl. Each call builds a new dialog, in
+     * place of any earlier one, and reports one more show.
      */
     public void showAd(){
         ImageView iv = new ImageView(appContext);
@@ -125,6 +125,10 @@ public class BxmInterstitial extends RelativeLayout implements BxmAdspot {
         addCloseText(rl);
         addAdSourceText(rl, adSource);
 
+        // A dialog still open from an earlier call is dismissed, so none is left that closeAd can't reach.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = new Dialog(appContext);
         // The title must be removed before setContentView; requestWindowFeature is not allowed
         // after content is set.
@@ -166,10 +170,8 @@ public class BxmInterstitial extends RelativeLayout implements BxmAdspot {
     public void adReady(Hashtable<Integer, String> texts, Hashtable<Integer,Bitmap> images, String html, Hashtable<String, String> urlsTable, String adSource) {
         this.adSource = adSource;
         imageUrl = urlsTable.get("image");
+        isAdReady = true;
         if(bl != null){
-            // isAdReady is set only when a listener is present, so setListener() must come before
-            // loadAd() for isAdReady() to report true.
-            isAdReady = true;
             bl.onAdReady();
         }
     }
@@ -297,11 +299,12 @@ public class BxmInterstitial extends RelativeLayout implements BxmAdspot {
 
     @Override
     public int getAdspotWidth() {
-        return getWidth();
+        // This view is never laid out; the ad shows at the configured size, in pixels.
+        return DisplayUtil.dip2px(appContext, width);
     }
 
     @Override
     public int getAdspotHeight() {
-        return getHeight();
+        return DisplayUtil.dip2px(appContext, height);
     }
 }

@@ -24,9 +24,9 @@ public class BxmInterstitialTest extends AdTestBase {
     public void showsTheAdInADialogThatATapOrTheCloseTextEnds() throws Exception {
         Activity activity = activity();
         BxmInterstitial interstitial = new BxmInterstitial(activity, "interstitial", "media-1", "key-1", 300, 250);
-        interstitial.setListener(listener(BxmInterstitialListener.class));
         interstitial.loadAd();
         waitFor("the ad", interstitial::isAdReady);
+        interstitial.setListener(listener(BxmInterstitialListener.class));
 
         interstitial.showAd();
         Dialog dialog = ShadowDialog.getLatestDialog();
