@@ -101,8 +101,8 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
     public void adReady(Hashtable<Integer, String> texts, Hashtable<Integer, Bitmap> images, String html, Hashtable<String, String> urlsTable, String adSource) {
         this.adSource = adSource;
         this.urlsTable = urlsTable;
+        isAdReady = true;
         if (bl != null) {
-            isAdReady = true;
             bl.onAdReady();
         }
         // The ad is shown as soon as it arrives. urlsTable must already be stored, because showAd
@@ -479,6 +479,7 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
                 // is not stopped here.
                 if (timerTask != null) {
                     timerTask.cancel();
+                    timer.cancel();
                 }
                 if (null != bl) {
                     postDelayed(new Runnable() {
@@ -529,6 +530,7 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
     public void closeAd() {
         if (timerTask != null) {
             timerTask.cancel();
+            timer.cancel();
         }
         if (vv != null) {
             vv.stopPlayback();
@@ -576,6 +578,7 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
                 bs.reportVideoEnd();
                 if (timerTask != null) {
                     timerTask.cancel();
+                    timer.cancel();
                 }
                 if (bl != null) {
                     bl.onAdTimeOut();
