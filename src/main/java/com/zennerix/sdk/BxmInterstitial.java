@@ -125,7 +125,8 @@ public class BxmInterstitial extends RelativeLayout implements BxmAdspot {
         addCloseText(rl);
         addAdSourceText(rl, adSource);
 
-        // A dialog still open from an earlier call is dismissed, so none is left that closeAd can't reach.
+        // A dialog still open from an earlier call is dismissed, so none is left that closeAd
+        // can't reach.
         if (dialog != null) {
             dialog.dismiss();
         }
