@@ -62,8 +62,8 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
     private int duration = -1;//video duration
     private Timer timer;
     private TimerTask timerTask;
-    private RelativeLayout backGroundViewContainer;
-    private RelativeLayout forGroundViewContainer;
+    private RelativeLayout backgroundViewContainer;
+    private RelativeLayout foregroundViewContainer;
     private boolean isAdReady = false;
     private ViewGroup adContainer;
     /**
@@ -119,14 +119,14 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
     }
 
     @Override
-    public void adFailed(String erorMessage) {
+    public void adFailed(String result) {
         if (bl != null) {
             bl.onAdFailed();
         }
     }
 
     @Override
-    public void adClick(String erorMessage) {
+    public void adClick(String result) {
         if (bl != null) {
             bl.onAdClick();
         }
@@ -147,7 +147,7 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
     }
 
     @Override
-    public void adClose(String erorMessage) {
+    public void adClose(String result) {
         if (bl != null) {
             bl.onAdClose();
         }
@@ -211,10 +211,10 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
 
         }
 
-        backGroundViewContainer = new RelativeLayout(appContext);
-        backGroundViewContainer.setBackgroundColor(Color.WHITE);
+        backgroundViewContainer = new RelativeLayout(appContext);
+        backgroundViewContainer.setBackgroundColor(Color.WHITE);
         // The white background is added first, so it sits behind the ad and the logo.
-        adContainer.addView(backGroundViewContainer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        adContainer.addView(backgroundViewContainer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         int screenWidth = appContext.getResources().getDisplayMetrics().widthPixels;
         int screenHeight = appContext.getResources().getDisplayMetrics().heightPixels;
@@ -317,7 +317,7 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
                 LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, logoHeight);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 layoutParams.bottomMargin = logoHeight;
-                backGroundViewContainer.addView(logoView, layoutParams);
+                backgroundViewContainer.addView(logoView, layoutParams);
             }
 
             //倒计时
@@ -358,12 +358,12 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
                             if (MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START == what) {
                                 // 开始渲染video，隐藏前景层
                                 int vh = (int)(1280.0 *((float)screenWidth/720.0f));
-                                if (forGroundViewContainer != null && logoView != null) {
-                                    forGroundViewContainer.removeAllViews();
-                                    forGroundViewContainer.setVisibility(GONE);
-                                    // This happens only after line 311 has detached the logo from
-                                    // the foreground layer, since a view cannot have two parents.
-                                    backGroundViewContainer.addView(logoView);
+                                if (foregroundViewContainer != null && logoView != null) {
+                                    foregroundViewContainer.removeAllViews();
+                                    foregroundViewContainer.setVisibility(GONE);
+                                    // This happens only after removeAllViews has detached the logo
+                                    // from the foreground layer, since a view cannot have two parents.
+                                    backgroundViewContainer.addView(logoView);
                                     int[] location = new int[2];
                                     vv.getLocationOnScreen(location);
                                     int logoSpace = screenHeight - location[1] - vh;
@@ -426,18 +426,18 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
             bs.reportVideoStart();
             LayoutParams splashLayout = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             adContainer.addView(this, splashLayout);
-            forGroundViewContainer = new RelativeLayout(appContext);
+            foregroundViewContainer = new RelativeLayout(appContext);
             // The foreground is added after this view, so it sits on top and hides the video until
             // rendering starts.
-            adContainer.addView(forGroundViewContainer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            adContainer.addView(foregroundViewContainer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             if (logoView != null) {// 设置logo
                 logoView.setScaleType(ScaleType.FIT_XY);
                 int logoHeight = (int)(screenWidth/6.4);
                 LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, logoHeight);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 layoutParams.bottomMargin = logoHeight;
-                forGroundViewContainer.setBackgroundColor(Color.WHITE);
-                forGroundViewContainer.addView(logoView, layoutParams);
+                foregroundViewContainer.setBackgroundColor(Color.WHITE);
+                foregroundViewContainer.addView(logoView, layoutParams);
             }
             //倒计时
             timer = new Timer();
