@@ -141,7 +141,7 @@ public class BxmInterstitial extends RelativeLayout implements BxmAdspot {
         try {
             // Any failure while making the window background transparent is ignored, so the dialog
             // still shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e) {
 
         }

@@ -365,8 +365,7 @@ public class BxmNativeAd implements BxmAdspot, WeakHandler.IHandler {
      */
     @Override
     public void handleMsg(Message msg) {
-        int msgId = msg.what;
-        switch (msgId) {
+        switch (msg.what) {
             case 1:
             /* 暂停时时间不变*/
             if(!isPaused) {

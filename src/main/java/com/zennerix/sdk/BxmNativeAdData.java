@@ -173,8 +173,7 @@ public class BxmNativeAdData implements BxmAdspot {
             if (null != img3) {
                 imageList.add(img3);
             }
-            String icon = urlsTable.get("icon");
-            this.icon = icon;
+            icon = urlsTable.get("icon");
             // Duration and video URL are read only after setIsVideo was called. A missing or
             // non-numeric duration makes parseInt throw here, before isAdReady is set and before
             // the listener hears of it.

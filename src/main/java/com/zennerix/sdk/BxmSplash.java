@@ -243,7 +243,7 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
                     // Scales the image to the full screen width while keeping its aspect ratio.
                     // For example, a 720x1280 image on a 1080-wide screen gives a scale of 1.5 and
                     // vh 1920.
-                    float scale = (float)screenWidth/(float)resource.getIntrinsicWidth();
+                    float scale = (float)screenWidth/resource.getIntrinsicWidth();
                     int vh = Math.round(resource.getIntrinsicHeight() * scale);//imageview 和 video高度
                     params.height = vh;
                     iv.setLayoutParams(params);
@@ -340,7 +340,6 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
             // happens before any video view is added.
             duration = Integer.parseInt(urlsTable.get("duration"));
             String vurl = urlsTable.get("vurl");
-            String image = urlsTable.get("image");
             Uri videoUri = Uri.parse(vurl);
             vv.setVideoPath(videoUri.toString());
 
@@ -357,7 +356,7 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
                             // to the background layer.
                             if (MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START == what) {
                                 // 开始渲染video，隐藏前景层
-                                int vh = (int)(1280.0 *((float)screenWidth/720.0f));
+                                int vh = (int)(1280.0 *(screenWidth/720.0f));
                                 if (foregroundViewContainer != null && logoView != null) {
                                     foregroundViewContainer.removeAllViews();
                                     foregroundViewContainer.setVisibility(GONE);
@@ -394,7 +393,7 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
             // fire at the matching elapsed times.
             waitSec = duration;
 
-            int videoHeight =  (int)(1280.0 *((float)screenWidth/720.0f));
+            int videoHeight =  (int)(1280.0 *(screenWidth/720.0f));
             LayoutParams relLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, videoHeight);
             // For video, touches are handled on this whole view rather than on the video view.
             setClickable(true);
@@ -553,8 +552,7 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
     private Handler handler = new WeakHandler(this);
     @Override
     public void handleMsg(Message msg) {
-        int msgId = msg.what;
-        switch (msgId) {
+        switch (msg.what) {
         case 1:
             // The quartile checks use integer division. For example, duration 15 gives marks at
             // waitSec 7, 3 and 11. A duration under 4 can make several marks coincide.
