@@ -202,10 +202,10 @@ public class BxmNativeAdData implements BxmAdspot {
      * 绑定广告容器并监听其点击事件。传入的可点击视图会被设为不可点击，点击交由容器处理。
      *
      * @param container            广告容器
-     * @param clickable_view_array 需要响应点击的视图
+     * @param clickableViews 需要响应点击的视图
      */
 
-    public void bindView(ViewGroup container, List<View> clickable_view_array) {
+    public void bindView(ViewGroup container, List<View> clickableViews) {
 
         // The container is kept for getAdspotWidth and getAdspotHeight, which return 0 until this
         // is called.
@@ -239,9 +239,9 @@ public class BxmNativeAdData implements BxmAdspot {
             }
         });
 
-        if (null != clickable_view_array) {
+        if (null != clickableViews) {
             //设置广告中的点击事件
-            for (View v : clickable_view_array) {
+            for (View v : clickableViews) {
                 // Child views must not be clickable, or they would consume the touch and the
                 // container's listener would not see it.
                 v.setClickable(false);//设置不可点击，事件会被分发至parent view
