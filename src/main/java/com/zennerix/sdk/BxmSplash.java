@@ -360,8 +360,9 @@ public class BxmSplash extends RelativeLayout implements BxmAdspot, WeakHandler.
                                 if (foregroundViewContainer != null && logoView != null) {
                                     foregroundViewContainer.removeAllViews();
                                     foregroundViewContainer.setVisibility(GONE);
-                                    // This happens only after removeAllViews has detached the logo
-                                    // from the foreground layer, since a view cannot have two parents.
+                                    // This happens only after removeAllViews has detached the
+                                    // logo from the foreground layer, since a view cannot have two
+                                    // parents.
                                     backgroundViewContainer.addView(logoView);
                                     int[] location = new int[2];
                                     vv.getLocationOnScreen(location);
